@@ -188,7 +188,7 @@ final class SZIndex {
         if (exists()) {
             IndexReader aReader = reader();
             Document aDocument;
-            int aCount = aReader.numDocs();
+            int aCount = aReader.maxDoc();
             SZLog.debug(this);
             for (int i = 0; i < aCount; i++) {
                 if (aReader.isDeleted(i)) continue;
@@ -625,7 +625,7 @@ final class SZIndex {
             flush();
             String value;
             IndexReader aReader = reader();
-            int aCount = aReader.numDocs();
+            int aCount = aReader.maxDoc();
             Collection result = new HashSet(aCount);
             Document aDocument;
             for (int i = 0; i < aCount; i++) {

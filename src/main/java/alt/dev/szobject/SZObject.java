@@ -268,7 +268,7 @@ public abstract class SZObject implements SZPersistent, Comparable, Externalizab
 		this.setStore(store);
 	}
 	
-	private Object readResolve() throws ObjectStreamException {
+	protected Object readResolve() throws ObjectStreamException {
 		final SZID id = this.id();
 		if (id != null) {
 			final SZStore store = this.store();
