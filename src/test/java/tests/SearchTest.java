@@ -3,10 +3,15 @@ package tests;
 import static org.junit.Assert.*;
 
 import alt.dev.szfoundation.SZQualifier;
+import alt.dev.szobject.SZFinder;
+import alt.dev.szobject.SZLigature;
 import alt.dev.szobject.SZSpecification;
 import alt.dev.szobject.SZStore;
 
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -14,8 +19,16 @@ public class SearchTest {
 
 	private final SZStore store = SZStore.storeWithName("SearchTest" + System.nanoTime());
 
+	private static SZQualifier equal(String key, String value) {
+		return new SZQualifier.KeyValue(key, "equal", value);
+	}
+
 	private Collection find(SZQualifier qualifier) {
 		return store.objectsWithSpecification(new SZSpecification(Article.class, qualifier));
+	}
+
+	private static Set set(Object... objects) {
+		return new HashSet(List.of(objects));
 	}
 
 	@Test
@@ -24,8 +37,73 @@ public class SearchTest {
 		Article.create(store, "Lazy dog", "sleeps all day", "a2");
 		store.saveChanges();
 
-		final Collection found = find(new SZQualifier.KeyValue("title", "equal", "fox"));
+		final Collection found = find(equal("title", "fox"));
 		assertEquals(1, found.size());
 		assertSame(article, found.iterator().next());
+	}
+
+	@Test
+	public void qualifiersSelectTheirObjects() {
+		final Article fox = Article.create(store, "Quick brown fox", "jumps over the dog", "q1");
+		final Article dog = Article.create(store, "Lazy brown dog", "sleeps all day", "q2");
+		final Article cat = Article.create(store, "Black cat", "jumps at night", "q3");
+		store.saveChanges();
+
+		assertEquals(set(fox), set(find(equal("title", "brown fox")).toArray()));
+		assertNull(find(equal("title", "fox dog")));
+		assertEquals(set(fox, dog), set(find(new SZQualifier.KeyValue("title", "like", "bro*")).toArray()));
+		assertEquals(set(fox, cat), set(find(new SZQualifier.Or(List.of(equal("title", "fox"), equal("title", "cat")))).toArray()));
+		assertEquals(set(fox), set(find(new SZQualifier.And(List.of(equal("title", "brown"), equal("body", "jumps")))).toArray()));
+		assertEquals(set(dog), set(find(new SZQualifier.And(List.of(equal("title", "brown"), new SZQualifier.Not(equal("body", "jumps"))))).toArray()));
+		assertEquals(set(dog, cat), set(find(new SZQualifier.Not(equal("title", "fox"))).toArray()));
+		assertNull(find(equal("title", "elephant")));
+	}
+
+	@Test
+	public void fetchLimitAndMinimumScoreCutTheResult() {
+		final Article best = Article.create(store, "Fox", "one", "f1");
+		Article.create(store, "Fox and a dog and a cat and a bird", "two", "f2");
+		store.saveChanges();
+
+		final SZSpecification spec = new SZSpecification(Article.class, equal("title", "fox"));
+		spec.setFetchLimit(1);
+		assertEquals(1, store.objectsWithSpecification(spec).size());
+		assertEquals(2, spec.lastFetchCount());
+		assertNotNull(spec.lastFetchDate());
+
+		spec.setFetchLimit(0);
+		spec.setMinimumScore(0.4f);
+		assertEquals(List.of(best), store.objectsWithSpecification(spec));
+	}
+
+	@Test
+	public void uniqueKeysFindOneObject() {
+		final Article article = Article.create(store, "Unique", "body text", "code-7");
+		store.saveChanges();
+		final SZSpecification spec = new SZSpecification(Article.class, equal("code", "code-7"));
+		assertSame(article, store.objectWithSpecification(spec));
+
+		article.delete();
+		store.saveChanges();
+		assertNull(store.objectWithSpecification(spec));
+		try {
+			store.objectWithSpecification(new SZSpecification(Article.class, new SZQualifier.And(List.of(equal("code", "code-7")))));
+			fail();
+		} catch (IllegalArgumentException expected) {
+		}
+	}
+
+	@Test
+	public void ligaturesGiveTheSpecificationOfTheirClass() {
+		final Article article = Article.create(store, null);
+		final SZSpecification spec = SZLigature.specification(article, "fox");
+		assertEquals(new SZSpecification(Article.class, equal("title", "fox")), spec);
+		assertNull(SZLigature.specification(article, 7));
+	}
+
+	@Test
+	public void componentsAreTheWordsOnceLessStopWords() {
+		assertEquals(List.of("quick", "fox", "jumps", "Fox"), SZFinder.componentsForValue("The quick fox and the fox jumps. Fox"));
+		assertNull(SZFinder.componentsForValue("the and of"));
 	}
 }

@@ -544,6 +544,8 @@ public final class SZFinder {
 					Query q1 = queryWithQualifier(q, description);
 				
 					if (q1 != null) {
+						// every document, since Lucene matches none with a prohibited clause alone
+						query.add(new WildcardQuery(new Term("szid", "*")), true, false);
 						query.add(q1, false, true);
 					}
 
