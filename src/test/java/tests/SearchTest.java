@@ -98,7 +98,7 @@ public class SearchTest {
 		final Article article = Article.create(store, null);
 		final SZSpecification spec = SZLigature.specification(article, "fox");
 		assertEquals(new SZSpecification(Article.class, equal("title", "fox")), spec);
-		assertNull(SZLigature.specification(article, 7));
+		assertNull(SZLigature.specification(Memo.create(store, null, "memo"), "fox"));
 	}
 
 	@Test
