@@ -64,15 +64,18 @@ public abstract class SZQualifier implements Serializable {
 		}
 	}
 
-	public static final class And extends SZQualifier {
+	/**
+	 * The qualifiers that And and Or join.
+	 */
+	abstract static class Junction extends SZQualifier {
 
 		private static final long serialVersionUID = 1L;
 
 		private final ArrayList _qualifiers;
 
-		public And(Collection qualifiers) {
+		Junction(Collection qualifiers) {
 			if (qualifiers != null) _qualifiers = new ArrayList(qualifiers);
-			else throw new IllegalArgumentException("SZQualifier.And: null qualifiers.");
+			else throw new IllegalArgumentException("SZQualifier." + getClass().getSimpleName() + ": null qualifiers.");
 		}
 
 		public Collection qualifiers() {
@@ -84,23 +87,21 @@ public abstract class SZQualifier implements Serializable {
 		}
 	}
 
-	public static final class Or extends SZQualifier {
+	public static final class And extends Junction {
 
 		private static final long serialVersionUID = 1L;
 
-		private final ArrayList _qualifiers;
+		public And(Collection qualifiers) {
+			super(qualifiers);
+		}
+	}
+
+	public static final class Or extends Junction {
+
+		private static final long serialVersionUID = 1L;
 
 		public Or(Collection qualifiers) {
-			if (qualifiers != null) _qualifiers = new ArrayList(qualifiers);
-			else throw new IllegalArgumentException("SZQualifier.Or: null qualifiers.");
-		}
-
-		public Collection qualifiers() {
-			return _qualifiers;
-		}
-
-		Object[] content() {
-			return _qualifiers.toArray();
+			super(qualifiers);
 		}
 	}
 

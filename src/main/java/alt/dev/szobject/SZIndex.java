@@ -188,7 +188,7 @@ final class SZIndex {
         if (exists()) {
             IndexReader aReader = reader();
             Document aDocument;
-            int aCount = aReader.maxDoc();
+            int aCount = aReader.numDocs();
             SZLog.debug(this);
             for (int i = 0; i < aCount; i++) {
                 if (aReader.isDeleted(i)) continue;
