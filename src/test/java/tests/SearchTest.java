@@ -23,12 +23,9 @@ public class SearchTest {
 		return new SZQualifier.KeyValue(key, "equal", value);
 	}
 
-	private Collection find(SZQualifier qualifier) {
-		return store.objectsWithSpecification(new SZSpecification(Article.class, qualifier));
-	}
-
-	private static Set set(Object... objects) {
-		return new HashSet(List.of(objects));
+	private Set find(SZQualifier qualifier) {
+		final Collection found = store.objectsWithSpecification(new SZSpecification(Article.class, qualifier));
+		return (found != null) ? new HashSet(found) : null;
 	}
 
 	@Test
@@ -49,14 +46,16 @@ public class SearchTest {
 		final Article cat = Article.create(store, "Black cat", "jumps at night", "q3");
 		store.saveChanges();
 
-		assertEquals(set(fox), set(find(equal("title", "brown fox")).toArray()));
+		assertEquals(Set.of(fox), find(equal("title", "brown fox")));
 		assertNull(find(equal("title", "fox dog")));
-		assertEquals(set(fox, dog), set(find(new SZQualifier.KeyValue("title", "like", "bro*")).toArray()));
-		assertEquals(set(fox, cat), set(find(new SZQualifier.Or(List.of(equal("title", "fox"), equal("title", "cat")))).toArray()));
-		assertEquals(set(fox), set(find(new SZQualifier.And(List.of(equal("title", "brown"), equal("body", "jumps")))).toArray()));
-		assertEquals(set(dog), set(find(new SZQualifier.And(List.of(equal("title", "brown"), new SZQualifier.Not(equal("body", "jumps"))))).toArray()));
-		assertEquals(set(dog, cat), set(find(new SZQualifier.Not(equal("title", "fox"))).toArray()));
+		assertEquals(Set.of(fox, dog), find(new SZQualifier.KeyValue("title", "like", "bro*")));
+		assertEquals(Set.of(fox, cat), find(new SZQualifier.Or(List.of(equal("title", "fox"), equal("title", "cat")))));
+		assertEquals(Set.of(fox), find(new SZQualifier.And(List.of(equal("title", "brown"), equal("body", "jumps")))));
+		assertEquals(Set.of(dog), find(new SZQualifier.And(List.of(equal("title", "brown"), new SZQualifier.Not(equal("body", "jumps"))))));
+		assertEquals(Set.of(dog, cat), find(new SZQualifier.Not(equal("title", "fox"))));
 		assertNull(find(equal("title", "elephant")));
+		// code is a unique key, not a searchable one: its condition is dropped
+		assertEquals(Set.of(fox, dog), find(new SZQualifier.And(List.of(equal("title", "brown"), equal("code", "q1")))));
 	}
 
 	@Test
