@@ -38,20 +38,26 @@ public class SZDescription {
 				SZDescription description = (SZDescription)_descriptions.get(entity);
 				if (description == null) {
 					final Class clazz = SZRuntime.classForObjectInPackageWithSuffix(entity, entity.getPackageName(), Suffix);
-					if ((clazz != null) && SZDescription.class.isAssignableFrom(clazz)) {
-						try {
-							final Constructor constructor = clazz.getDeclaredConstructor();
-							constructor.setAccessible(true);
-							description = (SZDescription)constructor.newInstance();
-						} catch (Exception exception) {
-							throw new RuntimeException("SZDescription.descriptionForClass: " + exception, exception);
-						}
-					} else description = new SZDescription();
+					if ((clazz != null) && SZDescription.class.isAssignableFrom(clazz)) description = (SZDescription)newInstance(clazz);
+					else description = new SZDescription();
 					_descriptions.put(entity, description);
 				}
 				return description;
 			}
 		} else throw new IllegalArgumentException("SZDescription.descriptionForClass: null class.");
+	}
+
+	/**
+	 * Returns a new instance of a class, made with its no-argument constructor.
+	 */
+	private static Object newInstance(Class clazz) {
+		try {
+			final Constructor constructor = clazz.getDeclaredConstructor();
+			constructor.setAccessible(true);
+			return constructor.newInstance();
+		} catch (Exception exception) {
+			throw new RuntimeException("SZDescription.newInstance: " + clazz.getName() + ": " + exception, exception);
+		}
 	}
 
 	/**
@@ -64,14 +70,7 @@ public class SZDescription {
 	public SZPersistent createInstanceInStore(SZStore store, SZID id) {
 		if (store != null) {
 			if (id != null) {
-				final SZPersistent object;
-				try {
-					final Constructor constructor = id.entity().getDeclaredConstructor();
-					constructor.setAccessible(true);
-					object = (SZPersistent)constructor.newInstance();
-				} catch (Exception exception) {
-					throw new RuntimeException("SZDescription.createInstanceInStore: " + exception, exception);
-				}
+				final SZPersistent object = (SZPersistent)newInstance(id.entity());
 				object.setID(id);
 				store.registerObject(object);
 				return object;
