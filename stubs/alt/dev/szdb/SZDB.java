@@ -60,6 +60,10 @@ public final class SZDB {
 		return new String(bytes, StandardCharsets.ISO_8859_1);
 	}
 
+	private static byte[] bytesForString(Object string) {
+		return ((String)string).getBytes(StandardCharsets.ISO_8859_1);
+	}
+
 	private static Map load(File file) throws IOException {
 		final Map table = new LinkedHashMap();
 		if (file.exists()) {
@@ -128,7 +132,7 @@ public final class SZDB {
 	public Collection keys() {
 		synchronized (_table) {
 			final Collection keys = new ArrayList(_table.size());
-			for (Iterator i = _table.keySet().iterator(); i.hasNext();) keys.add(((String)i.next()).getBytes(StandardCharsets.ISO_8859_1));
+			for (Iterator i = _table.keySet().iterator(); i.hasNext();) keys.add(bytesForString(i.next()));
 			return keys.isEmpty() ? null : keys;
 		}
 	}
@@ -152,7 +156,7 @@ public final class SZDB {
 			try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)))) {
 				for (Iterator i = _table.entrySet().iterator(); i.hasNext();) {
 					final Map.Entry entry = (Map.Entry)i.next();
-					writeRecord(out, Write, ((String)entry.getKey()).getBytes(StandardCharsets.ISO_8859_1), (byte[])entry.getValue());
+					writeRecord(out, Write, bytesForString(entry.getKey()), (byte[])entry.getValue());
 				}
 			}
 			if (!file.renameTo(_file)) throw new IOException("SZDB.optimize: couldn't rename " + file);
