@@ -2,6 +2,7 @@ package tests;
 
 import static org.junit.Assert.*;
 
+import alt.dev.szdb.SZDB;
 import alt.dev.szfoundation.SZDate;
 import alt.dev.szfoundation.SZHexCoder;
 import alt.dev.szfoundation.SZQualifier;
@@ -77,10 +78,16 @@ public class StoreTest {
 		assertEquals(List.of(kept), SZTimeline.objectsOfClassInStore(Article.class, store));
 		assertEquals(1, SZTimeline.objectCountOfClassInStore(Article.class, store));
 		assertEquals(1, SZTimeline.objectCountOfClassInStoreWithYear(Article.class, store, SZDate.today()));
+
+		// deleted and saved again before the index is flushed, it is found again
+		kept.delete();
+		kept.setValue("Fox kept again", "title");
+		store.saveChanges();
+		assertEquals(kept.id(), ((Article)find("fox").iterator().next()).id());
 	}
 
 	@Test
-	public void invalidateDropsWhatWasNotSaved() {
+	public void invalidateDropsWhatWasNotSaved() throws Exception {
 		final Article article = Article.create(store, "First title", "body", "i1");
 		article.saveChanges();
 		article.setValue("Second title", "title");
@@ -88,6 +95,16 @@ public class StoreTest {
 		final Article read = (Article)store.objectWithID(article.id());
 		assertNotSame(article, read);
 		assertEquals("First title", read.title());
+
+		// a record that can't be read is the caller's error
+		final File storages = new File(SZSystem.systemDirectory(), "Storages/" + SZHexCoder.encode(store.name().getBytes()));
+		SZDB.dbWithNameInDirectory(Article.class.getName(), storages).write(article.id().uuid(), new byte[] {1, 2, 3});
+		read.invalidate();
+		try {
+			read.title();
+			fail();
+		} catch (RuntimeException expected) {
+		}
 	}
 
 	@Test
@@ -103,9 +120,10 @@ public class StoreTest {
 		assertEquals(2, find("fox").size());
 		store.check();
 		assertEquals(2, find("fox").size());
+		Article.create(store, "Buffered fox", "body", "u4").saveChanges();
 		store.clean();
-		assertEquals(2, find("fox").size());
-		assertEquals(2, SZTimeline.objectsOfClassInStore(Article.class, store).size());
+		assertEquals(3, find("fox").size());
+		assertEquals(3, SZTimeline.objectsOfClassInStore(Article.class, store).size());
 
 		store.clear();
 		assertNotSame(article, store.objectWithID(article.id()));
@@ -116,6 +134,27 @@ public class StoreTest {
 		assertFalse(new File(SZSystem.systemDirectory(), "Storages/" + name).exists());
 		assertFalse(new File(SZSystem.systemDirectory(), "Indexes/" + name).exists());
 		assertFalse(SZStore.stores().contains(store));
+	}
+
+	@Test
+	public void cleaningWhileSavingFinishesAndLosesNothing() throws Exception {
+		Article.create(store, "Fox", "body", null);
+		store.saveChanges();
+		final Thread cleaner = new Thread(() -> {
+			for (int i = 0; i < 200; i++) store.clean();
+		});
+		final Thread saver = new Thread(() -> {
+			for (int i = 0; i < 200; i++) {
+				Article.create(store, "Fox", "body", null);
+				store.saveChanges();
+			}
+		});
+		cleaner.start();
+		saver.start();
+		cleaner.join(20000);
+		saver.join(20000);
+		assertFalse(cleaner.isAlive() || saver.isAlive());
+		assertEquals(201, find("fox").size());
 	}
 
 	@Test

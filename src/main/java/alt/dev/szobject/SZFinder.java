@@ -297,6 +297,7 @@ public final class SZFinder {
 	
 	private Collection findObjectsWithSpecificationInStore(final SZSpecification specification, final SZStore store) throws IOException {
 		Collection result = null;
+		Exception lastException = null;
 		
 		if (specification != null) {
 			if (store != null) {
@@ -313,6 +314,7 @@ public final class SZFinder {
 			return result;
 			} catch (final Exception e) {
 				SZLog.debug(e.toString());
+				lastException = e;
 			}
 		}
 
@@ -324,7 +326,7 @@ public final class SZFinder {
 			throw new IllegalArgumentException("SZFinder.findObjectsWithSpecificationInStore: null specification.");
 		}
 
-		return result;
+		throw new IOException("SZFinder.findObjectsWithSpecificationInStore: " + lastException, lastException);
 	}
 
 	private SZPersistent findObjectWithSpecificationInStore(final SZSpecification specification, final SZStore store) throws Exception {		
@@ -399,6 +401,7 @@ public final class SZFinder {
 						result = (Query)method.invoke(IndexQuery.class, new Object[] { qualifier, description });
 					} catch (final Exception exception) {
 						SZLog.warning(exception);
+						throw new RuntimeException("SZFinder.IndexQuery.queryWithQualifier: " + exception, exception);
 					}
 				} else {
 					throw new UnsupportedOperationException("SZFinder.IndexQuery.queryWithQualifier: unsupported qualifier '" + qualifier.getClass().getName() + "'.");

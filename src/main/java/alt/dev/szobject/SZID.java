@@ -338,7 +338,7 @@ public static final class Holder implements Externalizable {
 	public void readExternal(final ObjectInput input) throws IOException, ClassNotFoundException {
 		setEntity((Class)input.readObject());
 		_uuid = new byte[16];
-		input.read(_uuid);
+		input.readFully(_uuid);
 		setUUID(_uuid);
 	}
 

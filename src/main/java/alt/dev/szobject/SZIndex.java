@@ -188,7 +188,7 @@ final class SZIndex {
         if (exists()) {
             IndexReader aReader = reader();
             Document aDocument;
-            int aCount = aReader.numDocs();
+            int aCount = aReader.maxDoc();
             SZLog.debug(this);
             for (int i = 0; i < aCount; i++) {
                 if (aReader.isDeleted(i)) continue;
@@ -212,7 +212,9 @@ final class SZIndex {
                         else break; //### optimization
                     } while (docs.next());
                 }
+                docs.close();
             }
+            terms.close();
             if (result.isEmpty()) result = null;
             return result;
         } else {
@@ -262,7 +264,8 @@ final class SZIndex {
     }
     
     void clean() throws IOException {
-        synchronized(this) {
+        synchronized(_ramLock) { synchronized(this) { // flush's order: the RAM lock, then the index
+            flush(); // else delete() drops what is buffered in RAM
             if (exists()) {
                 Directory aDirectory = FSDirectory.getDirectory(directory(), false);
                 String aPath = directory().getPath() + "~";
@@ -272,17 +275,20 @@ final class SZIndex {
                 IndexWriter aWriter = new IndexWriter(aPath, aStandardAnalyzer, true);
                 aWriter.setUseCompoundFile(true);
                 SZLog.debug(this);
-                aWriter.addIndexes(new Directory[] {aDirectory});
-                aWriter.close();
-                aDirectory.close();
+                try {
+                    aWriter.addIndexes(new Directory[] {aDirectory});
+                } finally {
+                    aWriter.close();
+                    aDirectory.close();
+                }
                 delete();
-                newDirectory.renameTo(directory());
+                if (!newDirectory.renameTo(directory())) throw new IOException("SZIndex.clean: couldn't rename " + newDirectory.toURI());
             }
-        }
+        } }
     }
     
     void delete() throws IOException {
-        synchronized(this) {
+        synchronized(_ramLock) { synchronized(this) { // flush's order: the RAM lock, then the index
             SZLog.debug(this);
             invalidateSearcher();
             invalidateReader();
@@ -296,7 +302,7 @@ final class SZIndex {
                 aFile.delete();
             }
             aDirectory.delete();        
-        }
+        } }
     }
     
     private IndexWriter ramWriter() throws IOException {
@@ -390,10 +396,13 @@ final class SZIndex {
                         IndexWriter aWriter = new IndexWriter(aPath, aStandardAnalyzer, true);
                         aWriter.setUseCompoundFile(true);
                         SZLog.debug(this);
-                        aWriter.addIndexes(new Directory[] {aDirectory});
-                        aWriter.addIndexes(new Directory[] {aRamDirectory});
-                        aWriter.close();
-                        aDirectory.close();
+                        try {
+                            aWriter.addIndexes(new Directory[] {aDirectory});
+                            aWriter.addIndexes(new Directory[] {aRamDirectory});
+                        } finally {
+                            aWriter.close();
+                            aDirectory.close();
+                        }
                         synchronized(this) {
                             invalidateReader();
                             invalidateWriter();
@@ -401,6 +410,7 @@ final class SZIndex {
                             delete();
                             if (!newDirectory.renameTo(directory())) {
                                 SZLog.error("Couldn't rename " + newDirectory.toURI());
+                                throw new IOException("SZIndex.flush: couldn't rename " + newDirectory.toURI());
                             }
                         }
                     } else {
@@ -544,17 +554,19 @@ final class SZIndex {
     }
 
     Hits search(Query aQuery) throws IOException {
+        Exception lastException = null;
         for (int i = 0; i < 3; i++) {
             try {
                 return _search(aQuery);
             } catch (Exception e) {
+                lastException = e;
                 SZSystem.gc();
                 flush();
                 SZLog.warning(e);
             }
         }
         SZLog.error("Failed");
-        return null;
+        throw new IOException("SZIndex.search: " + lastException, lastException);
     }
 
     private void _indexValuesWithID(Map theValues, SZID anID) throws IOException {
@@ -583,11 +595,18 @@ final class SZIndex {
                     }
                     aDocument.add(aField);
                 }
-                IndexWriter aWriter = ramWriter();
-                aWriter.addDocument(aDocument);
-                if (aWriter.docCount() > DocumentCacheSize) {
-                    if (SZSystem.freeMemory() < MinimumMemorySize) flush();
-                }                
+                boolean isDeleted;
+                synchronized(_ids) {
+                    isDeleted = _ids.contains(anID);
+                }
+                if (isDeleted) flush(); // a pending delete of this id goes before its fresh entry
+                synchronized(_ramLock) { // else a flush on another thread can drop the writer it is added to
+                    IndexWriter aWriter = ramWriter();
+                    aWriter.addDocument(aDocument);
+                    if (aWriter.docCount() > DocumentCacheSize) {
+                        if (SZSystem.freeMemory() < MinimumMemorySize) flush();
+                    }                
+                }
             } else {
                 throw new IllegalArgumentException("SZIndex.indexValues: null id.");
             }
@@ -596,17 +615,20 @@ final class SZIndex {
         }
     }
     void indexValuesWithID(Map theValues, SZID anID) throws IOException {
+        Exception lastException = null;
         for (int i = 0; i < 3; i++) {
             try {
                 _indexValuesWithID(theValues, anID);
                 return;
             } catch (Exception e) {
+                lastException = e;
                 SZSystem.gc();
                 flush();
                 SZLog.warning(e);
             }
         }
         SZLog.error("Failed");
+        throw new IOException("SZIndex.indexValuesWithID: " + lastException, lastException);
     }
 
     int size() {

@@ -74,7 +74,7 @@ public final class SZLigature {
 	public static SZSpecification specification(Object object, Object value) {
 		if (object != null) {
 			if (value != null) {
-				if (value.getClass().isArray()) return specification(object, (Object[])value);
+				if (value instanceof Object[]) return specification(object, (Object[])value);
 				else if (!object.equals(value)) return specificationWithObjects(new Object[]{object, value});
 				else return null;
 			} else throw new IllegalArgumentException("SZLigature.specification: null value.");

@@ -526,8 +526,6 @@ class SZRecord {
 			
 			e.printStackTrace();
 			
-			System.exit(1);
-			
 			throw new RuntimeException(
 				"SZRecord.objectWithData: " + 
 				e

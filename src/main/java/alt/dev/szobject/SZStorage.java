@@ -264,6 +264,8 @@ class SZStorage {
 						e
 					);
 				}
+				
+				storage.close();
 			}
 		}
 	}
@@ -298,6 +300,8 @@ class SZStorage {
 						e
 					);
 				}
+				
+				storage.close();
 			}
 		}
 	}
@@ -332,6 +336,8 @@ class SZStorage {
 						e
 					);
 				}
+				
+				storage.close();
 			}
 		}
 	}
@@ -348,6 +354,8 @@ class SZStorage {
 		Collection storages = storages(store);
 		
 		if (storages != null) {
+			
+			clear();
 			
 			for (Iterator i = storages.iterator(); i.hasNext(); ) {
 				
@@ -710,9 +718,9 @@ class SZStorage {
 					file.getParentFile()
 				);
 			}
+			
+			return _db;
 		}
-		
-		return _db;
 	}
 	
 	/**

@@ -47,7 +47,10 @@ public final class SZStore
 
 	private static Collection activeStores()
 	{
-		return new ArrayList(_stores().values());
+		synchronized(_stores())
+		{
+			return new ArrayList(_stores().values());
+		}
 	}
 
 	public static SZStore defaultStore()
