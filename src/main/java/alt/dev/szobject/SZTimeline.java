@@ -33,9 +33,9 @@ public final class SZTimeline
 			return SZString.removePrefix(key.toString(),"sz");
 	}
 
-	public static SZQualifier qualifierForDateOfType(final SZDate date0, final int keyCount)
+	public static SZQualifier qualifierForDateOfType(final SZDate aDate, final int keyCount)
 	{
-		final var date = date0==null ? SZDate.today() : date0;
+		final var date = aDate==null ? SZDate.today() : aDate;
 		if (date!=null)
 		{
 			final var conditions = new ArrayList();
@@ -90,9 +90,9 @@ public final class SZTimeline
 		}
 	}
 
-	private static Collection objectsOfClassInStoreWithDateOfType(final Class class0, final SZStore store, final SZDate date, final int keyCount)
+	private static Collection objectsOfClassInStoreWithDateOfType(final Class entity, final SZStore store, final SZDate date, final int keyCount)
 	{
-		if (class0==null)
+		if (entity==null)
 		{
 			throw new IllegalArgumentException("SZTimeline.objectsOfClassInStoreWithDateOfType: null class.");
 		}
@@ -103,15 +103,15 @@ public final class SZTimeline
 		else
 		{
 			final var qualifier = qualifierForDateOfType(date,keyCount);
-			final var spec = new SZSpecification(class0,qualifier);
+			final var spec = new SZSpecification(entity,qualifier);
 			spec.setFetchLimit(FetchLimit);
 			return store.objectsWithSpecification(spec);
 		}
 	}
 
-	public static Collection uuidsOfClassInStore(final Class class0, final SZStore store)
+	public static Collection uuidsOfClassInStore(final Class entity, final SZStore store)
 	{
-		if (class0==null)
+		if (entity==null)
 		{
 			throw new IllegalArgumentException("SZTimeline.uuidsOfClassInStore: null class.");
 		}
@@ -121,7 +121,7 @@ public final class SZTimeline
 		}
 		else
 		{
-			final var index = SZIndexer.indexerWithStore(store).indexForClass(class0);
+			final var index = SZIndexer.indexerWithStore(store).indexForClass(entity);
 			if (index.exists())
 			{
 				final var ids = index.ids();
@@ -142,14 +142,14 @@ public final class SZTimeline
 			}
 			else
 			{
-				return SZStorage.storageForClassInStore(class0,store).uuids();
+				return SZStorage.storageForClassInStore(entity,store).uuids();
 			}
 		}
 	}
 
-	public static Collection idsOfClassInStore(final Class class0, final SZStore store)
+	public static Collection idsOfClassInStore(final Class entity, final SZStore store)
 	{
-		if (class0==null)
+		if (entity==null)
 		{
 			throw new IllegalArgumentException("SZTimeline.idsOfClassInStore: null class.");
 		}
@@ -159,7 +159,7 @@ public final class SZTimeline
 		}
 		else
 		{
-			final var index = SZIndexer.indexerWithStore(store).indexForClass(class0);
+			final var index = SZIndexer.indexerWithStore(store).indexForClass(entity);
 			if (index.exists())
 			{
 				final var ids = index.ids();
@@ -169,7 +169,7 @@ public final class SZTimeline
 					final var iterator = ids.iterator();
 					while (iterator.hasNext())
 					{
-						objects.add(SZID.idWithUUIDOfClass(SZHexCoder.decode((String)iterator.next()),class0));
+						objects.add(SZID.idWithUUIDOfClass(SZHexCoder.decode((String)iterator.next()),entity));
 					}
 					return objects.isEmpty() ? null : objects;
 				}
@@ -181,14 +181,14 @@ public final class SZTimeline
 			}
 			else
 			{
-				return SZStorage.storageForClassInStore(class0,store).ids();
+				return SZStorage.storageForClassInStore(entity,store).ids();
 			}
 		}
 	}
 
-	public static Collection objectsOfClassInStore(final Class class0, final SZStore store)
+	public static Collection objectsOfClassInStore(final Class entity, final SZStore store)
 	{
-		if (class0==null)
+		if (entity==null)
 		{
 			throw new IllegalArgumentException("SZTimeline.objectsOfClassInStore: null class.");
 		}
@@ -198,7 +198,7 @@ public final class SZTimeline
 		}
 		else
 		{
-			final var index = SZIndexer.indexerWithStore(store).indexForClass(class0);
+			final var index = SZIndexer.indexerWithStore(store).indexForClass(entity);
 			if (index.exists())
 			{
 				final var ids = index.ids();
@@ -208,7 +208,7 @@ public final class SZTimeline
 					final var iterator = ids.iterator();
 					while (iterator.hasNext())
 					{
-						objects.add(store.objectWithID(SZID.idWithUUIDOfClass(SZHexCoder.decode((String)iterator.next()),class0)));
+						objects.add(store.objectWithID(SZID.idWithUUIDOfClass(SZHexCoder.decode((String)iterator.next()),entity)));
 					}
 					return objects.isEmpty() ? null : objects;
 				}
@@ -220,29 +220,29 @@ public final class SZTimeline
 			}
 			else
 			{
-				return SZStorage.storageForClassInStore(class0,store).objects();
+				return SZStorage.storageForClassInStore(entity,store).objects();
 			}
 		}
 	}
 
-	public static Collection objectsOfClassInStoreWithYear(final Class class0, final SZStore store, final SZDate date)
+	public static Collection objectsOfClassInStoreWithYear(final Class entity, final SZStore store, final SZDate date)
 	{
-		return objectsOfClassInStoreWithDateOfType(class0,store,date,Year);
+		return objectsOfClassInStoreWithDateOfType(entity,store,date,Year);
 	}
 
-	public static Collection objectsOfClassInStoreWithMonth(final Class class0, final SZStore store, final SZDate date)
+	public static Collection objectsOfClassInStoreWithMonth(final Class entity, final SZStore store, final SZDate date)
 	{
-		return objectsOfClassInStoreWithDateOfType(class0,store,date,Month);
+		return objectsOfClassInStoreWithDateOfType(entity,store,date,Month);
 	}
 
-	public static Collection objectsOfClassInStoreWithDay(final Class class0, final SZStore store, final SZDate date)
+	public static Collection objectsOfClassInStoreWithDay(final Class entity, final SZStore store, final SZDate date)
 	{
-		return objectsOfClassInStoreWithDateOfType(class0,store,date,Day);
+		return objectsOfClassInStoreWithDateOfType(entity,store,date,Day);
 	}
 
-	private static int objectCountOfClassInStoreWithDateOfType(final Class class0, final SZStore store, final SZDate date, final int keyCount)
+	private static int objectCountOfClassInStoreWithDateOfType(final Class entity, final SZStore store, final SZDate date, final int keyCount)
 	{
-		if (class0==null)
+		if (entity==null)
 		{
 			throw new IllegalArgumentException("SZTimeline.objectCountOfClassInStoreWithDateOfType: null class.");
 		}
@@ -253,7 +253,7 @@ public final class SZTimeline
 		else
 		{
 			final var qualifier = qualifierForDateOfType(date,keyCount);
-			final var spec = new SZSpecification(class0,qualifier);
+			final var spec = new SZSpecification(entity,qualifier);
 			final var finder = SZFinder.finderWithStore(store);
 			try
 			{
@@ -268,9 +268,9 @@ public final class SZTimeline
 		}
 	}
 
-	public static int objectCountOfClassInStore(final Class class0, final SZStore store)
+	public static int objectCountOfClassInStore(final Class entity, final SZStore store)
 	{
-		if (class0==null)
+		if (entity==null)
 		{
 			throw new IllegalArgumentException("SZTimeline.objectCountOfClassInStore: null class.");
 		}
@@ -283,14 +283,14 @@ public final class SZTimeline
 			final var indexer = SZIndexer.indexerWithStore(store);
 			if (indexer!=null)
 			{
-				final var index = indexer.indexForClass(class0);
+				final var index = indexer.indexForClass(entity);
 				if (index.exists())
 				{
 					return index.size();
 				}
 				else
 				{
-					return (int)SZStorage.storageForClassInStore(class0,store).size();
+					return (int)SZStorage.storageForClassInStore(entity,store).size();
 				}
 			}
 			else
@@ -300,24 +300,24 @@ public final class SZTimeline
 		}
 	}
 
-	public static int objectCountOfClassInStoreWithYear(final Class class0, final SZStore store, final SZDate date)
+	public static int objectCountOfClassInStoreWithYear(final Class entity, final SZStore store, final SZDate date)
 	{
-		return objectCountOfClassInStoreWithDateOfType(class0,store,date,Year);
+		return objectCountOfClassInStoreWithDateOfType(entity,store,date,Year);
 	}
 
-	public static int objectCountOfClassInStoreWithMonth(final Class class0, final SZStore store, final SZDate date)
+	public static int objectCountOfClassInStoreWithMonth(final Class entity, final SZStore store, final SZDate date)
 	{
-		return objectCountOfClassInStoreWithDateOfType(class0,store,date,Month);
+		return objectCountOfClassInStoreWithDateOfType(entity,store,date,Month);
 	}
 
-	public static int objectCountOfClassInStoreWithDay(final Class class0, final SZStore store, final SZDate date)
+	public static int objectCountOfClassInStoreWithDay(final Class entity, final SZStore store, final SZDate date)
 	{
-		return objectCountOfClassInStoreWithDateOfType(class0,store,date,Day);
+		return objectCountOfClassInStoreWithDateOfType(entity,store,date,Day);
 	}
 
-	private static Collection datesOfTypeForClassInStore(final SZDate date, final int keyCount, final Class class0, final SZStore store)
+	private static Collection datesOfTypeForClassInStore(final SZDate date, final int keyCount, final Class entity, final SZStore store)
 	{
-		if (class0==null)
+		if (entity==null)
 		{
 			throw new IllegalArgumentException("SZTimeline.datesOfTypeForClassInStore: null class.");
 		}
@@ -328,7 +328,7 @@ public final class SZTimeline
 		else
 		{
 			final var qualifier = qualifierForDateOfType(date,keyCount);
-			final var spec = new SZSpecification(class0,qualifier);
+			final var spec = new SZSpecification(entity,qualifier);
 			final var finder = SZFinder.finderWithStore(store);
 			try
 			{
@@ -339,14 +339,11 @@ public final class SZTimeline
 				}
 				else
 				{
-					final var key = SZDescription.TimelineKeys[keyCount+1];
-					final var field = keyNameForKey(key)+"Date";
 					final var times = new HashSet();
-					final var keyType = keyCount;
 					SZLog.debug("count: "+hits.length());
 					for (int i=0,count=hits.length();i<count;i++)
 					{
-						times.add(SZDate.Lite.time(SZUUID.timeWithUUID(SZHexCoder.decode(hits.doc(i).get("szid"))),keyType+1));
+						times.add(SZDate.Lite.time(SZUUID.timeWithUUID(SZHexCoder.decode(hits.doc(i).get("szid"))),keyCount+1));
 					}
 					SZLog.debug("someDates: "+times.size());
 					if (times.isEmpty())
@@ -359,7 +356,7 @@ public final class SZTimeline
 						final var iterator = times.iterator();
 						while (iterator.hasNext())
 						{
-							dates.add(SZDate.Lite.dateWithStringOfType((String)iterator.next(),keyType+1));
+							dates.add(SZDate.Lite.dateWithStringOfType((String)iterator.next(),keyCount+1));
 						}
 						return dates;
 					}
@@ -375,49 +372,48 @@ public final class SZTimeline
 
 	public interface Handler
 	{
-		public Collection yearsInStore(SZStore szstore);
-		public Collection monthsWithYearInStore(SZDate date, SZStore szstore);
-		public Collection daysWithMonthInStore(SZDate date, SZStore szstore);
+		public Collection yearsInStore(SZStore store);
+		public Collection monthsWithYearInStore(SZDate date, SZStore store);
+		public Collection daysWithMonthInStore(SZDate date, SZStore store);
 	}
 
-	private static Handler handlerForClass(final Class class0)
+	private static Handler handlerForClass(final Class entity)
 	{
-		final var handlerForClass = (Handler)null;
-		if (class0!=null)
+		if (entity!=null)
 		{
-			final var description = SZDescription.descriptionForClass(class0);
+			final var description = SZDescription.descriptionForClass(entity);
 			if (description!=null)
 			{
 				return description.timelineHandler();
 			}
 		}
-		return handlerForClass;
+		return null;
 	}
 
-	public static Collection yearsForClassInStore(final Class class0, final SZStore store)
+	public static Collection yearsForClassInStore(final Class entity, final SZStore store)
 	{
-		final var handler = handlerForClass(class0);
+		final var handler = handlerForClass(entity);
 		if (handler!=null)
 			return handler.yearsInStore(store);
 		else
-			return datesOfTypeForClassInStore(null,Era,class0,store);
+			return datesOfTypeForClassInStore(null,Era,entity,store);
 	}
 
-	public static Collection monthsWithYearForClassInStore(final SZDate date, final Class class0, final SZStore store)
+	public static Collection monthsWithYearForClassInStore(final SZDate date, final Class entity, final SZStore store)
 	{
-		final var handler = handlerForClass(class0);
+		final var handler = handlerForClass(entity);
 		if (handler!=null)
 			return handler.monthsWithYearInStore(date,store);
 		else
-			return datesOfTypeForClassInStore(date,Year,class0,store);
+			return datesOfTypeForClassInStore(date,Year,entity,store);
 	}
 
-	public static Collection daysWithMonthForClassInStore(final SZDate date, final Class class0, final SZStore store)
+	public static Collection daysWithMonthForClassInStore(final SZDate date, final Class entity, final SZStore store)
 	{
-		final var handler = handlerForClass(class0);
+		final var handler = handlerForClass(entity);
 		if (handler!=null)
 			return handler.daysWithMonthInStore(date,store);
 		else
-			return datesOfTypeForClassInStore(date,Month,class0,store);
+			return datesOfTypeForClassInStore(date,Month,entity,store);
 	}
 }
