@@ -103,9 +103,9 @@ public final class SZStore
 	public static Collection recentObjects(final Collection collection, final int len)
 	{
 		if (collection==null)
-			throw new IllegalArgumentException("SZObject.recentObjects: null collection.");
+			throw new IllegalArgumentException("SZStore.recentObjects: null collection.");
 		else if (len<=0)
-			throw new IllegalArgumentException("SZObject.recentObjects: invalid length ("+len+").");
+			throw new IllegalArgumentException("SZStore.recentObjects: invalid length ("+len+").");
 
 		// if the objects we are checking are not more than
 		// the len specified, just return them
@@ -230,9 +230,9 @@ public final class SZStore
 		return '<'+getClass().getName()+": "+name()+'>';
 	}
 
-	private Map objectsOfClass(final Class class0)
+	private Map objectsOfClass(final Class entity)
 	{
-		if (class0==null)
+		if (entity==null)
 		{
 			throw new IllegalArgumentException("SZStore.objectsOfClass: null class.");
 		}
@@ -241,11 +241,11 @@ public final class SZStore
 			final var objects = objects();
 			synchronized(objects)
 			{
-				var objectsOfClass = (Map)objects.get(class0);
+				var objectsOfClass = (Map)objects.get(entity);
 				if (objectsOfClass==null)
 				{
 					objectsOfClass = new SZCache(ObjectsCacheSize);
-					objects.put(class0,objectsOfClass);
+					objects.put(entity,objectsOfClass);
 				}
 				return objectsOfClass;
 			}
@@ -264,14 +264,14 @@ public final class SZStore
 			final var objectsOfClass = objectsOfClass(szid.entity());
 			synchronized(objectsOfClass)
 			{
-				SZPersistent objectWithID = null;
+				SZPersistent previous = null;
 				object.setStore(this);
-				if ((objectWithID=(SZPersistent)objectsOfClass.put(szid,object))!=null)
+				if ((previous=(SZPersistent)objectsOfClass.put(szid,object))!=null)
 				{
 					SZLog.warning("Already registered: "+object);
-					if (!objectWithID.equals(object))
+					if (!previous.equals(object))
 					{
-						SZLog.error(object+" != "+objectWithID);
+						SZLog.error(object+" != "+previous);
 					}
 				}
 			}
@@ -303,7 +303,7 @@ public final class SZStore
 	{
 		if (szid==null)
 		{
-			throw new IllegalArgumentException("SZStore.objectWithID: null id.");
+			throw new IllegalArgumentException("SZStore.exists: null id.");
 		}
 		else if (SZStorage.storageForClassInStore(szid.entity(),this).read(szid.uuid())!=null)
 		{
@@ -323,14 +323,14 @@ public final class SZStore
 		}
 		else
 		{
-			final var class0 = szid.entity();
-			final var objectsOfClass = objectsOfClass(class0);
+			final var entity = szid.entity();
+			final var objectsOfClass = objectsOfClass(entity);
 			SZPersistent object = null;
 			synchronized(objectsOfClass)
 			{
 				object = (SZPersistent)objectsOfClass.get(szid);
 				if (object==null)
-					object = SZDescription.descriptionForClass(class0).createInstanceInStore(this,szid);
+					object = SZDescription.descriptionForClass(entity).createInstanceInStore(this,szid);
 			}
 			return object;
 		}
@@ -451,7 +451,6 @@ public final class SZStore
 	public void saveChanges()
 	{
 		final var records = records();
-		final var recordSet = (Collection)null;
 		SZLog.debug("Start.");
 		final ArrayList keys;
 		synchronized(records)
@@ -470,7 +469,7 @@ public final class SZStore
 
 	// SZCache.Delegate
 	// ////////////////////////////////////////////////////////////////////////////////////////////////
-	public void cacheDidReleaseObjectWithKey(final SZCache szcache, final Object object, final Object key)
+	public void cacheDidReleaseObjectWithKey(final SZCache cache, final Object object, final Object key)
 	{
 		saveChangesWithID((SZID)key,(SZRecord)object);
 	}
