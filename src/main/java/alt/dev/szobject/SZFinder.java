@@ -63,7 +63,7 @@ public final class SZFinder {
 				result = finder;
 			}
 		} else {
-			throw new IllegalArgumentException("SZFinder.finderWithName: null store.");
+			throw new IllegalArgumentException("SZFinder.finderWithStore: null store.");
 		}
 
 		return result;
@@ -76,15 +76,11 @@ public final class SZFinder {
 			if (store != null) {
 				final SZFinder finder = SZFinder.finderWithStore(store);
 
-				if (result == null) {
-
 				try {
-				result = finder.findObjectsWithSpecificationInStore(specification, store);
+					result = finder.findObjectsWithSpecificationInStore(specification, store);
 				} catch (final Exception exception) {
 					SZLog.warning(exception);
 					throw new RuntimeException("SZFinder.objectsWithSpecificationInStore: " + exception);
-				}
-
 				}
 			} else {
 				throw new IllegalArgumentException("SZFinder.objectsWithSpecificationInStore: null store.");
@@ -104,18 +100,14 @@ public final class SZFinder {
 				final SZQualifier qualifier = specification.qualifier();
 				
 				if (qualifier instanceof SZQualifier.KeyValue) {
-				final SZFinder finder = SZFinder.finderWithStore(store);
+					final SZFinder finder = SZFinder.finderWithStore(store);
 
-				if (result == null) {
-
-				try {
-				result = finder.findObjectWithSpecificationInStore(specification, store);
-				} catch (final Exception exception) {
-					SZLog.warning(exception);
-					throw new RuntimeException("SZFinder.objectWithSpecificationInStore: " + exception);
-				}
-
-				}
+					try {
+						result = finder.findObjectWithSpecificationInStore(specification, store);
+					} catch (final Exception exception) {
+						SZLog.warning(exception);
+						throw new RuntimeException("SZFinder.objectWithSpecificationInStore: " + exception);
+					}
 				} else {
 					throw new IllegalArgumentException("SZFinder.objectWithSpecificationInStore: qualifier " + qualifier.getClass().getName() + " not instance of " + SZQualifier.KeyValue.class.getName() + ".");
 				}
@@ -241,26 +233,23 @@ public final class SZFinder {
 	private Collection objectsWithSpecificationAndHitsInStore(final SZSpecification specification, final Hits hits, final SZStore store) throws IOException {
 		Collection result = null;
 		final Class clazz = specification.entity();
-		final SZDescription description = SZDescription.descriptionForClass(clazz);
 		final int fetchLimit = specification.fetchLimit();
 		final float minimumScore = specification.minimumScore();
-		final SZQualifier qualifier = specification.qualifier();
 		int count = 0;
 		final int size = hits.length();
 		final Collection ids = new HashSet(size);
-		final Collection ov = new ArrayList(size);
+		final Collection objects = new ArrayList(size);
 		specification.setLastFetchCount(size);
 		
-		for (int ih = 0; (ih < size) && ((fetchLimit == 0) || (count < fetchLimit)); ih++) {
-			final float score = hits.score(ih);
+		for (int i = 0; (i < size) && ((fetchLimit == 0) || (count < fetchLimit)); i++) {
+			final float score = hits.score(i);
 			
 			if ((minimumScore == 0) || (score >= minimumScore)) {
-				final byte[] uuid = SZHexCoder.decode(hits.doc(ih).get("szid"));
+				final byte[] uuid = SZHexCoder.decode(hits.doc(i).get("szid"));
 				final SZID id = SZID.idWithUUIDOfClass(uuid, clazz);
 				
 				if (ids.add(id)) {
-					final SZPersistent p = store.objectWithID(id);
-					ov.add(p);
+					objects.add(store.objectWithID(id));
 					count++;
 				}
 			} else if (score < minimumScore) {
@@ -269,7 +258,7 @@ public final class SZFinder {
 			}
 		}
 
-		if (!ov.isEmpty()) result = ov;
+		if (!objects.isEmpty()) result = objects;
 		
 		return result;
 	}
@@ -278,15 +267,12 @@ public final class SZFinder {
 		Hits result = null;
 
 		if (specification != null) {
-			Class c = specification.entity();
-			SZQualifier q = specification.qualifier();
-			SZDescription d = SZDescription.descriptionForClass(c);
-			Query iq = IndexQuery.queryWithQualifier(q, d);
+			final Class clazz = specification.entity();
+			final SZDescription description = SZDescription.descriptionForClass(clazz);
+			final Query query = IndexQuery.queryWithQualifier(specification.qualifier(), description);
 
-			if (iq != null) {
-				SZIndexer i = indexer();
-				SZIndex x = i.indexForClass(c);
-				result = x.search(iq);
+			if (query != null) {
+				result = indexer().indexForClass(clazz).search(query);
 			}
 		} else {
 			throw new IllegalArgumentException("SZFinder.hitsWithSpecification: null specification.");
@@ -334,15 +320,13 @@ public final class SZFinder {
 		final Class clazz = specification.entity();
 		final String key = qualifier.key();
 		final String value = SZIndex.stringForValue(qualifier.value());
-		final byte[] value_bytes = SZKey.bytesForValue(value);
-		final SZIndexer idx = indexer();
-		byte[] uuid = idx.dbForClassWithKey(clazz, key).read(value_bytes);
+		final byte[] valueBytes = SZKey.bytesForValue(value);
+		final byte[] uuid = indexer().dbForClassWithKey(clazz, key).read(valueBytes);
 		SZPersistent result = null;
 
 		if (uuid != null) {
 			final SZID id = SZID.idWithUUIDOfClass(uuid, clazz);
-			final SZStorage s = SZStorage.storageForClassInStore(clazz, store);
-			byte[] data = s.read(uuid);
+			final byte[] data = SZStorage.storageForClassInStore(clazz, store).read(uuid);
 
 			if (data != null) result = store.objectWithID(id);
 		}
@@ -489,17 +473,14 @@ public final class SZFinder {
 							                final QueryParser parser = new QueryParser(key, new StandardAnalyzer());
 
 							                parser.setOperator(QueryParser.DEFAULT_OPERATOR_AND);
-							                final Query query = parser.parse(string);
-                							result = query;
+							                result = parser.parse(string);
 								} catch (final Throwable throwable) {
 							                SZLog.debug(throwable.getMessage());
 								}
 
 								if (result == null) {
 									if (qualifier.operator().equals("like")) {
-										final Term term = new Term(key, string);
-										final WildcardQuery query = new WildcardQuery(term);
-										result = query;
+										result = new WildcardQuery(new Term(key, string));
 									} else {
 										final BooleanQuery query = new BooleanQuery();
 										final Collection components = SZFinder.componentsForValue(string);
@@ -516,9 +497,7 @@ public final class SZFinder {
 									}
 								}
 							} else {
-								final Term term = new Term(key, string);
-								final TermQuery query = new TermQuery(term);
-								result = query;
+								result = new TermQuery(new Term(key, string));
 							}
 						} else {
 							throw new IllegalStateException("SZFinder.IndexQuery.queryWithKeyValue: null string value.");
