@@ -44,7 +44,7 @@ final class SZIndex {
     static {
         SZLog.info("document.cache.size: " + DocumentCacheSize);
         SZLog.info("minimum.memory.size: " + MinimumMemorySize);
-        System.setProperty("disableLuceneLocks", ((Boolean)DisableLock).toString());
+        System.setProperty("disableLuceneLocks", String.valueOf(DisableLock));
     }
 
     static FilenameFilter filter() {
@@ -92,8 +92,7 @@ final class SZIndex {
             } else if (object instanceof SZID) {
                 result = ((SZID)object).uuidString();
             } else {
-                String string = object.toString();
-                result = string;
+                result = object.toString();
             }
             return result;
         } else {
@@ -608,10 +607,10 @@ final class SZIndex {
                     }                
                 }
             } else {
-                throw new IllegalArgumentException("SZIndex.indexValues: null id.");
+                throw new IllegalArgumentException("SZIndex.indexValuesWithID: null id.");
             }
         } else {
-            throw new IllegalArgumentException("SZIndex.indexValues: null values.");
+            throw new IllegalArgumentException("SZIndex.indexValuesWithID: null values.");
         }
     }
     void indexValuesWithID(Map theValues, SZID anID) throws IOException {

@@ -19,9 +19,9 @@ import java.util.Iterator;
 import java.util.Map;
 
 final class SZIndexer {
-    private static final int IndexesCacheSize = SZConfiguration.get(SZIndexer.class).get("indexes.cache.size", (int)20);
-    private static final int DbsCacheSize = SZConfiguration.get(SZIndexer.class).get("dbs.cache.size", (int)20);
-    private static final boolean IsSynchronized = SZConfiguration.get(SZIndexer.class).get("isSynchronized", (boolean)false);
+    private static final int IndexesCacheSize = SZConfiguration.get(SZIndexer.class).get("indexes.cache.size", 20);
+    private static final int DbsCacheSize = SZConfiguration.get(SZIndexer.class).get("dbs.cache.size", 20);
+    private static final boolean IsSynchronized = SZConfiguration.get(SZIndexer.class).get("isSynchronized", false);
     
     static 
     {
@@ -67,7 +67,7 @@ final class SZIndexer {
 				}
 				return indexer;
 			}
-		} else throw new IllegalArgumentException("SZIndexer.indexerWithName: null store.");
+		} else throw new IllegalArgumentException("SZIndexer.indexerWithStore: null store.");
 	}
 	
 	static void indexObject(SZPersistent object) {
@@ -303,7 +303,7 @@ final class SZIndexer {
                     SZLog.warning(exception);
                 }
             }
-        } else throw new IllegalArgumentException("SZIndexer.deleteObjectIndex: null id.");
+        } else throw new IllegalArgumentException("SZIndexer.deleteID: null id.");
     }
             
     private void indexObjectWithValues(SZPersistent object, Map values) {
