@@ -326,11 +326,7 @@ class SZRecord {
 				"null key."
 			);
 		
-		Map values = values();
-		
-		Object value = values.get(aKey);
-		
-		return value;
+		return values().get(aKey);
 	}
 	
 	/**
@@ -348,10 +344,6 @@ class SZRecord {
 			);
 		
 		Map values = values();
-		
-		Object oldValue = values.get(
-			aKey
-		);
 		
 		Collection keys = keys();
 		
@@ -439,7 +431,7 @@ class SZRecord {
 			);
 			
 			if (data != null)
-				_values = objectWithData(
+				_values = valuesWithData(
 					data
 				);
 			
@@ -456,12 +448,12 @@ class SZRecord {
 	*  </p>
 	*/
 	private
-	Map objectWithData(byte[] data)
+	Map valuesWithData(byte[] data)
 	
 	{
 		if (data == null)
 			throw new IllegalArgumentException(
-				"SZRecord.objectWithData: " + 
+				"SZRecord.valuesWithData: " + 
 				"null data."
 			);
 		
@@ -527,7 +519,7 @@ class SZRecord {
 			e.printStackTrace();
 			
 			throw new RuntimeException(
-				"SZRecord.objectWithData: " + 
+				"SZRecord.valuesWithData: " + 
 				e
 			);
 		}
@@ -600,7 +592,7 @@ class SZRecord {
 			);
 			
 			throw new RuntimeException(
-				"SZRecord.objectWithData: " + 
+				"SZRecord.data: " + 
 				e
 			);
 		}
