@@ -41,7 +41,7 @@ class SZStorage {
 	private static final Map _cache = 
 	new SZCache(CacheSize, Delegate.delegate());
 	
-	private Class _class = null;
+	private Class _entity = null;
 	
 	private String _path = null;
 	
@@ -275,7 +275,7 @@ class SZStorage {
 		
 		if (store == null) 
 			throw new IllegalArgumentException(
-				"SZStorage.check: " + 
+				"SZStorage.clean: " + 
 				"null store."
 			);
 		
@@ -492,7 +492,7 @@ class SZStorage {
 	private 
 	Class entity() {
 		
-		return _class;
+		return _entity;
 	}
 	
 	/**
@@ -509,7 +509,7 @@ class SZStorage {
 				"null value."
 			);
 		
-		_class = aValue;
+		_entity = aValue;
 	}
 	
 	/**
@@ -599,12 +599,9 @@ class SZStorage {
 		SZStorage storage = 
 		(SZStorage)anObject;
 		
-		boolean equals = 
-		path().equals(
+		return path().equals(
 			storage.path()
 		);
-		
-		return equals;
 	}
 	
 	/**
