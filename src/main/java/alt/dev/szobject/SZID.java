@@ -119,27 +119,24 @@ public static final class Holder implements Externalizable {
 		SZID result = null;
 		
 		if (string != null) {
-			final int idx = string.indexOf(SZID.IdentifierSeparator);
+			final int index = string.indexOf(SZID.IdentifierSeparator);
 		
-			if (idx > 0) {
-				{
-					final byte[] uuid = SZHexCoder.decode(string.substring(idx + 1, string.length()));
-					final String encoded = string.substring(0, idx);
-					final String className = new String(SZHexCoder.decode(encoded));
-					Class clazz = null;
-					final SZID id = new SZID();
+			if (index > 0) {
+				final byte[] uuid = SZHexCoder.decode(string.substring(index + 1));
+				final String className = new String(SZHexCoder.decode(string.substring(0, index)));
+				Class clazz = null;
+				final SZID id = new SZID();
 				
-					try {
-						clazz = Class.forName(className, true, Thread.currentThread().getContextClassLoader());
-					} catch (final Exception e) {
-						SZLog.error(e);
-						throw new RuntimeException("SZID.idWithString: " + e);
-					}
-
-					id.setEntity(clazz);
-					id.setUUID(uuid);
-					result = id;
+				try {
+					clazz = Class.forName(className, true, Thread.currentThread().getContextClassLoader());
+				} catch (final Exception e) {
+					SZLog.error(e);
+					throw new RuntimeException("SZID.idWithString: " + e);
 				}
+
+				id.setEntity(clazz);
+				id.setUUID(uuid);
+				result = id;
 			} else {
 				throw new IllegalArgumentException("SZID.idWithString: malformed string: " + string);
 			}
@@ -283,14 +280,10 @@ public static final class Holder implements Externalizable {
 			final byte[] uuid = uuid();
 			
 			if (uuid != null) {
-				final String s1 = clazz.getName();
-				final byte[] b2 = s1.getBytes();			
-				final String s2 = SZHexCoder.encode(b2);
-				final String s3 = SZHexCoder.encode(uuid);
 				final StringBuffer buffer = new StringBuffer();
-				buffer.append(s2);
+				buffer.append(SZHexCoder.encode(clazz.getName().getBytes()));
 				buffer.append(SZID.IdentifierSeparator);
-				buffer.append(s3);
+				buffer.append(SZHexCoder.encode(uuid));
 				string = buffer.toString();
 			} else {
 				throw new IllegalStateException("SZID.toString: null uuid.");
@@ -337,9 +330,9 @@ public static final class Holder implements Externalizable {
 	
 	public void readExternal(final ObjectInput input) throws IOException, ClassNotFoundException {
 		setEntity((Class)input.readObject());
-		_uuid = new byte[16];
-		input.readFully(_uuid);
-		setUUID(_uuid);
+		final byte[] uuid = new byte[16];
+		input.readFully(uuid);
+		setUUID(uuid);
 	}
 
 }
