@@ -52,16 +52,12 @@ public final class SZLigature {
 		if (objects != null) {
 			final Package pakage = packageForObjects(objects);
 			if (pakage != null) {
-				final String name = pakage.getName();
-				final String suffix = SZLigature.Suffix;
-				final Class ligature = SZRuntime.classForObjectInPackageWithSuffix(objects[0], name, suffix);
+				final Class ligature = SZRuntime.classForObjectInPackageWithSuffix(objects[0], pakage.getName(), Suffix);
 				if (ligature != null) {
 					try {
-						final String methodName = SZLigature.MethodName;
-						final Method method = ligature.getMethod(methodName, typesForObjects(objects));
-						final Class specification = SZSpecification.class;
+						final Method method = ligature.getMethod(MethodName, typesForObjects(objects));
 
-						if (specification.isAssignableFrom(method.getReturnType())) 
+						if (SZSpecification.class.isAssignableFrom(method.getReturnType())) 
 							return (SZSpecification)method.invoke(ligature, objects);
 					} catch (Exception exception) {
 						// Ignore the exception...

@@ -254,10 +254,8 @@ public abstract class SZObject implements SZPersistent, Comparable, Externalizab
     }
 	
 	public void writeExternal(ObjectOutput out) throws IOException {
-		final SZID id = this.id();
-		final SZStore store = this.store();
-		out.writeObject(id);
-		out.writeObject(store);
+		out.writeObject(this.id());
+		out.writeObject(this.store());
 	}
 	
 	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
