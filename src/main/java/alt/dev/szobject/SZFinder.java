@@ -408,9 +408,9 @@ public final class SZFinder {
 						
 					for (final Iterator it = qualifiers.iterator(); it.hasNext();) {
 						final SZQualifier q = (SZQualifier)it.next();
-						final Query query1 = queryWithQualifier(q, description);
+						final Query clause = queryWithQualifier(q, description);
 						
-						if (query1 != null) query.add(query1, true, false);
+						if (clause != null) query.add(clause, true, false);
 					}
 				
 					result = query;
@@ -435,9 +435,9 @@ public final class SZFinder {
 
 					for (final Iterator it = qualifiers.iterator(); it.hasNext();) {
 						final SZQualifier q = (SZQualifier)it.next();
-						final Query q1 = queryWithQualifier(q, description);
+						final Query clause = queryWithQualifier(q, description);
 						
-						if (q1 != null) query.add(q1, false, false);
+						if (clause != null) query.add(clause, false, false);
 					}
 					
 					result = query;
@@ -523,12 +523,12 @@ public final class SZFinder {
 				
 				if (q != null) {
 					BooleanQuery query = new BooleanQuery();
-					Query q1 = queryWithQualifier(q, description);
+					Query clause = queryWithQualifier(q, description);
 				
-					if (q1 != null) {
+					if (clause != null) {
 						// every document, since Lucene matches none with a prohibited clause alone
 						query.add(new WildcardQuery(new Term("szid", "*")), true, false);
-						query.add(q1, false, true);
+						query.add(clause, false, true);
 					}
 
 					result = query;
